@@ -1,0 +1,52 @@
+package app.ui.callbacks;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.nordenia.app.MainActivity;
+
+/**
+ * Opens a download link in an outside app and can also start an in-app download.
+ */
+public final class DownloadIntentClick implements DialogInterface.OnClickListener {
+
+    public final String url;
+
+    public final boolean flag;
+
+    public final String title;
+
+    public final MainActivity activity;
+
+    public final String fileName;
+
+    public DownloadIntentClick(MainActivity activity, String url, String contentDisposition, String fileName, boolean flag) {
+        this.activity = activity;
+        this.url = url;
+        this.flag = flag;
+        this.title = contentDisposition;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        String targetUrl = url;
+        int i = MainActivity.counter;
+        try {
+            // FLAG_ACTIVITY_NEW_TASK is added before the launch. If no app can handle the URI, a
+            // toast is shown instead of crashing.
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(targetUrl));
+            intent.addFlags(268435456);
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, "无法打开下载链接", Toast.LENGTH_SHORT).show();
+        }
+        // This runs whether or not the external launch succeeded.
+        if (flag) {
+            activity.startDownload(title, fileName, targetUrl, true);
+        }
+    }
+}

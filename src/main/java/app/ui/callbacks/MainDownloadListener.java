@@ -1,0 +1,49 @@
+package app.ui.callbacks;
+
+import android.os.Build;
+import android.webkit.DownloadListener;
+import android.widget.Toast;
+
+import com.nordenia.app.MainActivity;
+
+/**
+ * WebView download hook. It checks storage permission on older Android versions before starting a
+ * download.
+ */
+public final class MainDownloadListener implements DownloadListener {
+
+    public final MainActivity activity;
+
+    public MainDownloadListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        int i = MainActivity.counter;
+        MainActivity a = this.activity;
+        // The permission check applies only below API 29.
+        if (Build.VERSION.SDK_INT < 29) {
+            try {
+                if (x.e_2.a(a, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    // All four request values are saved before the permission prompt, so the
+                    // download can resume once permission is granted.
+                    a.pendingDownloadUrl = url;
+                    a.pendingDownloadUserAgent = userAgent;
+                    a.pendingDownloadContentDisposition = contentDisposition;
+                    a.pendingDownloadMimeType = mimeType;
+                    // Request code 1004 must match the code the activity checks when the
+                    // permission result arrives.
+                    w.g_2.c(a, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1004);
+                    Toast.makeText(a, "下载需要存储权限，授权后自动继续", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        // If the in-app download does not start, the URL is opened externally instead.
+        if (!a.startDownloadIfPermitted(url, userAgent, contentDisposition, mimeType)) {
+            a.openExternalUrl(url);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.ui.callbacks;
+
+import android.net.Uri;
+import android.view.View;
+
+import com.nordenia.app.VideoPlayerActivity;
+
+import w0.g0_2;
+import w0.t0_2;
+
+/**
+ * Player event listener. It keeps the loading view, the error text and the title in step with
+ * playback.
+ */
+public final class VideoPlayerPlayerListener implements t0_2 {
+
+    public final VideoPlayerActivity activity;
+
+    public VideoPlayerPlayerListener(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void G(d1.p_2 error) {
+        final VideoPlayerActivity a = activity;
+        // The spinner is hidden first, so it goes away even if building the message fails.
+        VideoPlayerActivity.getLoading(a).setVisibility(View.GONE);
+        String message;
+        try {
+            // A null error is reported as code 0.
+            int code = 0;
+            if (error != null) {
+                code = error.j;
+            }
+            // For example, code 1002 gives "（错误码1002" followed by the text for that code, then
+            // "）".
+            message = "（错误码" + code + VideoPlayerActivity.errorMessageForCode(code) + "）";
+            try {
+                String host = "";
+                // The source host is appended only when the episode index is inside the URL list
+                // and the URL parses with a host.
+                if (VideoPlayerActivity.getEpIndex(a) >= 0 && VideoPlayerActivity.getEpIndex(a) < VideoPlayerActivity.getEpUrls(a).size()) {
+                    host = (String) VideoPlayerActivity.getEpUrls(a).get(VideoPlayerActivity.getEpIndex(a));
+                }
+                if (!host.isEmpty()) {
+                    Uri uri = Uri.parse(host);
+                    if (uri.getHost() != null) {
+                        message = message + "\n源：" + uri.getHost();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+            // If the code text itself fails, the base message is still shown.
+            message = "";
+        }
+
+        VideoPlayerActivity.showError(a,
+                "播放失败，可能是源站不可用，换个线路或剧集试试"
+                        + message);
+    }
+
+    @Override
+    public final void c(int state) {
+        VideoPlayerActivity a = activity;
+        // State 3 hides the loading view and state 2 shows it. Other states leave it unchanged.
+        if (state == 3) {
+            VideoPlayerActivity.getLoading(a).setVisibility(View.GONE);
+        } else if (state == 2) {
+            VideoPlayerActivity.getLoading(a).setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final void y(g0_2 timeline, int reason) {
+        VideoPlayerActivity activity = this.activity;
+        String current = "";
+        // The title is left alone when the index is outside the name list or the name is empty.
+        if (VideoPlayerActivity.getEpIndex(activity) >= 0 && VideoPlayerActivity.getEpIndex(activity) < VideoPlayerActivity.getEpNames(activity).size()) {
+            current = (String) VideoPlayerActivity.getEpNames(activity).get(VideoPlayerActivity.getEpIndex(activity));
+        }
+        if (current.isEmpty()) {
+            return;
+        }
+        String baseTitle = activity.getIntent().getStringExtra("title");
+        // For example, "Show" and "EP1" give "Show - EP1". With no title extra, only "EP1" is
+        // shown.
+        VideoPlayerActivity.getTvTitle(activity).setText((baseTitle == null || baseTitle.isEmpty()) ? current : baseTitle + " - " + current);
+    }
+
+    @Override
+    public final void z(boolean z) {
+        // 0 is View.VISIBLE and 8 is View.GONE.
+        VideoPlayerActivity.getLoading(activity).setVisibility(z ? 0 : 8);
+    }
+}

@@ -1,0 +1,46 @@
+package app.ui.callbacks;
+
+import android.webkit.WebView;
+
+import com.nordenia.app.MainActivity;
+
+/**
+ * Calls the page's __DpNativeCall function with a name and a 0 or 1 argument.
+ */
+public final class WebJsRunnable implements Runnable {
+
+    public final boolean flag;
+
+    public final String functionName;
+
+    public final MainActivity activity;
+
+    public WebJsRunnable(MainActivity activity, String functionName) {
+        this.activity = activity;
+        this.functionName = functionName;
+        // flag is always false here, so the second argument is always 0.
+        this.flag = false;
+    }
+
+    @Override
+    public final void run() {
+        String fn = functionName;
+        WebView wv = activity.webView;
+        if (wv != null) {
+            try {
+                StringBuilder sb = new StringBuilder();
+                sb.append("try{__DpNativeCall('");
+                // The name is escaped because it sits inside a single-quoted JS string.
+                sb.append(MainActivity.escapeForJs(fn));
+                sb.append("',");
+                sb.append(flag ? "1" : "0");
+                // The JS-side try/catch keeps the call silent if the function is not defined on
+                // the page.
+                sb.append(");}catch(e){}");
+                // evaluateJavascript must run on the WebView's UI thread.
+                wv.evaluateJavascript(sb.toString(), null);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}
