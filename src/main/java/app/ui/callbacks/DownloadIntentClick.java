@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.nordenia.app.MainActivity;
 
 /**
- * Opens a download link in an outside app and can also start an in-app download.
+ * Opens the update link in an outside app; for a forced update it shows the update dialog again.
  */
 public final class DownloadIntentClick implements DialogInterface.OnClickListener {
 
@@ -46,7 +46,7 @@ public final class DownloadIntentClick implements DialogInterface.OnClickListene
         }
         // This runs whether or not the external launch succeeded.
         if (flag) {
-            activity.startDownload(title, fileName, targetUrl, true);
+            activity.showUpdateDialog(title, fileName, targetUrl, true);
         }
     }
 }

@@ -41,7 +41,7 @@ public abstract class EventHub
 				// skipped.
 				MainActivity activity = holder.activity;
 				// Each activity gets its own task carrying the same props string.
-				activity.runOnUiThread( new WebMessageTask( activity, props ) );
+				activity.runOnUiThread( new WebJsRunnable( activity, props ) );
 			}
 			catch ( Exception ignored )
 			{

@@ -82,7 +82,7 @@ public final class InviteTask implements Runnable
         {
           // The cast expects every video listener to be a VideoPlayerHolder. A listener of another
           // type, or one that throws, is skipped and the rest still receive the invite.
-          VideoPlayerActivity.forwardShowCallCard ( ( ( VideoPlayerHolder ) listener ).player, roomId, inviter, duplicate );
+          VideoPlayerActivity.forwardShowCallCard ( ( ( VideoPlayerHolder ) listener ).activity, roomId, inviter, duplicate );
         }
         catch( Exception ignored )
         {

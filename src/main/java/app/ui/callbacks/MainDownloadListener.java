@@ -25,7 +25,7 @@ public final class MainDownloadListener implements DownloadListener {
         // The permission check applies only below API 29.
         if (Build.VERSION.SDK_INT < 29) {
             try {
-                if (x.e_2.a(a, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(a, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     // All four request values are saved before the permission prompt, so the
                     // download can resume once permission is granted.
                     a.pendingDownloadUrl = url;
@@ -34,7 +34,7 @@ public final class MainDownloadListener implements DownloadListener {
                     a.pendingDownloadMimeType = mimeType;
                     // Request code 1004 must match the code the activity checks when the
                     // permission result arrives.
-                    w.g_2.c(a, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1004);
+                    androidx.core.app.ActivityCompat.requestPermissions(a, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1004);
                     Toast.makeText(a, "下载需要存储权限，授权后自动继续", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -42,8 +42,8 @@ public final class MainDownloadListener implements DownloadListener {
             }
         }
         // If the in-app download does not start, the URL is opened externally instead.
-        if (!a.startDownloadIfPermitted(url, userAgent, contentDisposition, mimeType)) {
-            a.openExternalUrl(url);
+        if (!a.startDownload(url, userAgent, contentDisposition, mimeType)) {
+            a.openExternal(url);
         }
     }
 }

@@ -34,7 +34,7 @@ public final class MainMenuClick implements View.OnClickListener {
                     // The page is reloaded before the content is refreshed. Neither runs while
                     // offline.
                     activity.reloadPage();
-                    activity.refreshContent();
+                    activity.showContent();
                     break;
                 }
             case 1:
@@ -44,7 +44,7 @@ public final class MainMenuClick implements View.OnClickListener {
                     break;
                 } else {
                     activity.reloadPage();
-                    activity.refreshContent();
+                    activity.showContent();
                     break;
                 }
             case 2:
@@ -59,12 +59,12 @@ public final class MainMenuClick implements View.OnClickListener {
             case 3:
                 int l = MainActivity.counter;
                 // "privacy" and "agreement" are the same document names MainMenuItemClick passes
-                // to openDocument.
-                activity.openDocument("privacy");
+                // to openPrivacyPage.
+                activity.openPrivacyPage("privacy");
                 break;
             default:
                 int m = MainActivity.counter;
-                activity.openDocument("agreement");
+                activity.openPrivacyPage("agreement");
                 break;
         }
     }

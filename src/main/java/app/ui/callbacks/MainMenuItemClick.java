@@ -43,7 +43,7 @@ public final class MainMenuItemClick implements PopupMenu.OnMenuItemClickListene
             new AlertDialog.Builder(a).setTitle(R.string.about_app).setMessage("微聊" + ((version.isEmpty() ? "" : " v") + version) + "\n服务站点：chat.example\n隐私政策与用户协议可在右下角「更多」菜单查看。").setPositiveButton(R.string.confirm, new DialogDismissClick(0)).show();
             return true;
         }
-        a.openDocument(docName);
+        a.openPrivacyPage(docName);
         return true;
     }
 }

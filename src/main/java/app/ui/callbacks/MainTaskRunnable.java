@@ -3,7 +3,7 @@ package app.ui.callbacks;
 import com.nordenia.app.MainActivity;
 
 /**
- * Defers a call to startDownload so it can be posted and run later. It uses the values captured at
+ * Defers a call to showUpdateDialog so it can be posted and run later. It uses the values captured at
  * construction.
  */
 public final class MainTaskRunnable implements Runnable {
@@ -31,6 +31,6 @@ public final class MainTaskRunnable implements Runnable {
         int i = MainActivity.counter;
         // showDialog is passed through unchanged. The other three values are passed in the order
         // this constructor stored them.
-        activity.startDownload(url, mimeType, fileName, showDialog);
+        activity.showUpdateDialog(url, mimeType, fileName, showDialog);
     }
 }

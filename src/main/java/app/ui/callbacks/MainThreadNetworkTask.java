@@ -51,10 +51,10 @@ public final class MainThreadNetworkTask implements Runnable
 
 				// wasLost is read before the flag is set, so the toast and reload happen only on a
 				// change from unavailable to available. Repeated onAvailable calls add nothing.
-				boolean wasLost = !owner.activity.networkAvailable;
-				owner.activity.networkAvailable = true;
-				// This runs after the flag update so that onNetworkChanged sees the new state.
-				owner.activity.onNetworkChanged();
+				boolean wasLost = !owner.activity.isOnline;
+				owner.activity.isOnline = true;
+				// This runs after the flag update so that updateOfflineBar sees the new state.
+				owner.activity.updateOfflineBar();
 				if ( wasLost )
 				{
 					Toast.makeText
@@ -63,9 +63,9 @@ public final class MainThreadNetworkTask implements Runnable
 									"网络已恢复，正在重新加载",
 									Toast.LENGTH_SHORT
 							).show();
-					if ( owner.activity.pendingReload )
+					if ( owner.activity.errorShown )
 					{
-						owner.activity.resetWebView();
+						owner.activity.showContent();
 						owner.activity.reloadPage();
 					}
 				}
@@ -76,8 +76,8 @@ public final class MainThreadNetworkTask implements Runnable
 			default:
 			{
 
-				owner.activity.networkAvailable = false;
-				owner.activity.onNetworkChanged();
+				owner.activity.isOnline = false;
+				owner.activity.updateOfflineBar();
 				Toast.makeText
 						(
 								owner.activity,

@@ -31,7 +31,7 @@ public final class MainWebViewClient extends WebViewClient {
         MainActivity a = activity;
         a.progressBar.setVisibility(View.GONE);
         // A pending retry reloads only once the network is back.
-        if (a.retryPending && a.isNetworkAvailable()) {
+        if (a.errorShown && a.isNetworkAvailable()) {
             a.reloadPage();
         }
     }
@@ -45,7 +45,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         String msg = "加载失败（错误码 " + errorCode + "），请检查网络后重试";
-        MainActivity.showLoadError(activity, msg);
+        MainActivity.showError(activity, msg);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class MainWebViewClient extends WebViewClient {
             return;
         }
         String msg = "服务器异常（" + errorResponse.getStatusCode() + "），点击重新加载";
-        MainActivity.showLoadError(activity, msg);
+        MainActivity.showError(activity, msg);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class MainWebViewClient extends WebViewClient {
             return;
         }
         String msg = error != null ? "加载失败（错误码 " + error.getErrorCode() + "），请检查网络后重试" : "请检查网络连接后重试";
-        MainActivity.showLoadError(activity, msg);
+        MainActivity.showError(activity, msg);
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class MainWebViewClient extends WebViewClient {
         try {
             String host = Uri.parse(url).getHost();
             // The host is matched without regard to case. Allowed hosts load in this same WebView.
-            if (host != null && ("chat.example".equalsIgnoreCase(host) || MainActivity.isAllowedHost(host))) {
+            if (host != null && ("chat.example".equalsIgnoreCase(host) || MainActivity.isSameSite(host))) {
                 view.loadUrl(url);
                 return true;
             }

@@ -1,6 +1,6 @@
 package app.ui.callbacks;
 
-import media.PlayerListener;
+import androidx.media3.common.Player;
 
 import com.nordenia.app.VideoPlayerActivity;
 
@@ -9,7 +9,7 @@ import com.nordenia.app.VideoPlayerActivity;
  *
  * 不实现任何监听方法，仅保存 VideoPlayerActivity 引用。
  */
-public final class VideoPlayerListener implements PlayerListener
+public final class VideoPlayerListener implements Player.Listener
 {
 	//  公共变量  //
 

@@ -5,14 +5,15 @@ import android.view.View;
 
 import com.nordenia.app.VideoPlayerActivity;
 
-import w0.g0_2;
-import w0.t0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 
 /**
  * Player event listener. It keeps the loading view, the error text and the title in step with
  * playback.
  */
-public final class VideoPlayerPlayerListener implements t0_2 {
+public final class VideoPlayerPlayerListener implements Player.Listener {
 
     public final VideoPlayerActivity activity;
 
@@ -21,7 +22,7 @@ public final class VideoPlayerPlayerListener implements t0_2 {
     }
 
     @Override
-    public final void G(d1.p_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         final VideoPlayerActivity a = activity;
         // The spinner is hidden first, so it goes away even if building the message fails.
         VideoPlayerActivity.getLoading(a).setVisibility(View.GONE);
@@ -30,7 +31,7 @@ public final class VideoPlayerPlayerListener implements t0_2 {
             // A null error is reported as code 0.
             int code = 0;
             if (error != null) {
-                code = error.j;
+                code = error.errorCode;
             }
             // For example, code 1002 gives "（错误码1002" followed by the text for that code, then
             // "）".
@@ -61,7 +62,7 @@ public final class VideoPlayerPlayerListener implements t0_2 {
     }
 
     @Override
-    public final void c(int state) {
+    public final void onPlaybackStateChanged(int state) {
         VideoPlayerActivity a = activity;
         // State 3 hides the loading view and state 2 shows it. Other states leave it unchanged.
         if (state == 3) {
@@ -72,7 +73,7 @@ public final class VideoPlayerPlayerListener implements t0_2 {
     }
 
     @Override
-    public final void y(g0_2 timeline, int reason) {
+    public final void onTimelineChanged(Timeline timeline, int reason) {
         VideoPlayerActivity activity = this.activity;
         String current = "";
         // The title is left alone when the index is outside the name list or the name is empty.
@@ -89,7 +90,7 @@ public final class VideoPlayerPlayerListener implements t0_2 {
     }
 
     @Override
-    public final void z(boolean z) {
+    public final void onIsLoadingChanged(boolean z) {
         // 0 is View.VISIBLE and 8 is View.GONE.
         VideoPlayerActivity.getLoading(activity).setVisibility(z ? 0 : 8);
     }

@@ -414,7 +414,7 @@ public final class WebChromeHandler extends WebChromeClient
 
 		// 提取 accept 类型字符串（image/* / video/* / audio/* / *\/* 等）
 		String accept
-				= MainActivity.acceptTypeOf( fileChooserParams );
+				= MainActivity.acceptType( fileChooserParams );
 
 		// ==================== 收集被拒绝的权限 ====================
 
@@ -504,7 +504,7 @@ public final class WebChromeHandler extends WebChromeClient
 		}
 
 		// 权限已齐备：直接打开文件选择器
-		activity.launchFileChooser( fileChooserParams );
+		activity.openFileChooser( fileChooserParams );
 		// CAMERA is checked for every chooser regardless of accept type. This point is reached
 		// only when camera and all the needed storage permissions are granted.
 		return true;
@@ -528,11 +528,11 @@ public final class WebChromeHandler extends WebChromeClient
 		// 100% → 加载完成，隐藏进度条
 		if ( newProgress >= 100 )
 		{
-			// While pendingReload is set and progress is under 100, visibility is left unchanged.
+			// While errorShown is set and progress is under 100, visibility is left unchanged.
 			// The progress value is still written.
 			activity.progressBar.setVisibility( View.GONE );
 		}
-		else if ( !activity.pendingReload )
+		else if ( !activity.errorShown )
 		{
 			// 没有待重新加载时 → 显示进度条
 			activity.progressBar.setVisibility( View.VISIBLE );

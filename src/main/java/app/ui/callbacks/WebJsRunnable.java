@@ -31,7 +31,7 @@ public final class WebJsRunnable implements Runnable {
                 StringBuilder sb = new StringBuilder();
                 sb.append("try{__DpNativeCall('");
                 // The name is escaped because it sits inside a single-quoted JS string.
-                sb.append(MainActivity.escapeForJs(fn));
+                sb.append(MainActivity.escapeJs(fn));
                 sb.append("',");
                 sb.append(flag ? "1" : "0");
                 // The JS-side try/catch keeps the call silent if the function is not defined on

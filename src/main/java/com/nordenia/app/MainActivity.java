@@ -37,17 +37,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import d1.c_2;
-
-import f.o_2;
-
-import g0.k2_2;
-import g0.l1_2;
-import g0.l2_2;
-import g0.m1_2;
-import g0.n2_2;
 
 import app.ui.callbacks.DialogDismissClick;
 import app.ui.callbacks.DownloadIntentClick;
@@ -65,10 +62,6 @@ import app.ui.callbacks.PrivacyOrPromptClick;
 import app.ui.callbacks.ExitOrCancelClick;
 import app.ui.callbacks.WebChromeHandler;
 
-import w.g_2;
-
-import x.e_2;
-
 import update.UpdateChecker;
 
 import java.io.File;
@@ -80,7 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class MainActivity extends o_2 {
+public class MainActivity extends AppCompatActivity {
 
     public WebView webView;
     public ProgressBar progressBar;
@@ -102,7 +95,7 @@ public class MainActivity extends o_2 {
     public String pendingDownloadContentDisposition;
     public String pendingDownloadMimeType;
 
-    public int counter = 0;
+    public static int counter = 0;
     public long lastBackPressTime = zeroConstant;
     public static final int zeroConstant = 0;
     public boolean privacyDialogShown = false;
@@ -119,22 +112,13 @@ public class MainActivity extends o_2 {
         boolean lightBars = true;
         // 内容不再避让系统栏，让界面铺满整个窗口。
         final Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) m1_2.a(window, false);
-        else                                                l1_2.a(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         // 状态栏/导航栏透明，让 WebView 内容延伸进系统栏区域（沉浸式）。
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
-        // 按系统版本选择系统栏外观控制实现。
+        // 系统栏外观控制（浅色背景上用深色图标）。
         final View decorView = window.getDecorView();
-        d4.e_2 insetsController;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            n2_2 controller30 = new n2_2(window.getInsetsController());
-            insetsController = controller30;
-            controller30.l = window;
-        }
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)   insetsController = new l2_2(window, decorView);
-        else                                                       insetsController = new k2_2(window, decorView);
-        insetsController.Z(lightBars);
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(lightBars);
         setContentView(R.layout.activity_main);
         webView = findViewById(R.id.webView);
         progressBar = findViewById(R.id.progressBar);
@@ -153,7 +137,7 @@ public class MainActivity extends o_2 {
 
         // 注册本页的事件监听（已注册则跳过）
         MainActivityHolder holder = new MainActivityHolder(this);
-        CopyOnWriteArrayList listeners = EventHub.listeners;
+        CopyOnWriteArrayList listeners = EventHub.webListeners;
         if (!listeners.contains(holder)) {
             listeners.add(holder);
         }
@@ -263,7 +247,7 @@ public class MainActivity extends o_2 {
 
         boolean needNotify = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            needNotify = e_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
+            needNotify = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
         }
         if (needNotify) {
             need.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -271,7 +255,7 @@ public class MainActivity extends o_2 {
 
         // Android 13+ 申请通知权限
         if (!need.isEmpty()) {
-            g_2.c(this, need.toArray(new String[zeroConstant]), PERMISSION_REQ);
+            ActivityCompat.requestPermissions(this, need.toArray(new String[zeroConstant]), PERMISSION_REQ);
         }
 
         // 处理 Intent
@@ -331,7 +315,7 @@ public class MainActivity extends o_2 {
                 Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File imageFile = createImageFile();
                 if (imageFile != null) {
-                    cameraImageUri = FileProvider.b(this, imageFile);
+                    cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
                     camera.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                     camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     initialIntents.add(camera);
@@ -398,6 +382,11 @@ public class MainActivity extends o_2 {
         return caps != null
                 && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    }
+
+    /** 该 MainActivity 是否仍存活（未结束、未销毁）；播放页盖在其上时也为 true。 */
+    public static boolean isInForeground(MainActivity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     /** 当前 WebView 页面是否位于应用主站。 */

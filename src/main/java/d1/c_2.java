@@ -1,0 +1,19 @@
+package d1;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+
+/**
+ * The app's message notification channel (API 26+).
+ */
+public final class c_2 {
+    public static final String CHANNEL_ID = "nordenia_messages";
+
+    public static NotificationChannel e() {
+        return new NotificationChannel(CHANNEL_ID, "消息通知", NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    public static void p(NotificationChannel ch) {
+        ch.setDescription("微聊新消息提醒");
+    }
+}
