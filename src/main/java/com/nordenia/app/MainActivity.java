@@ -258,13 +258,13 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, need.toArray(new String[zeroConstant]), PERMISSION_REQ);
         }
 
-        // 处理 Intent
-        loadIntentUrl(getIntent());
         // 恢复保存的页面状态，否则加载首页
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl("https://chat.example/");
+            // 处理 Intent（在首页之后加载，深度链接才不会被首页覆盖）
+            loadIntentUrl(getIntent());
         }
         // 后台线程检查更新（传入本机 versionCode）
         int vCode = zeroConstant;
