@@ -2,7 +2,9 @@ package com.nordenia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,8 +27,9 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts MainActivity after consent was given, online, and runs posted work. */
+    /** Starts MainActivity after consent was given, with notifications allowed, online, and runs posted work. */
     static MainActivity start(Intent intent) {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app().getSharedPreferences("nordenia_prefs", 0).edit().putBoolean("privacy_accepted_v1", true).commit();
         online(true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
