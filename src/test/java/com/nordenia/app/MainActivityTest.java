@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,6 +115,22 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.progressBar.getVisibility());
         client.onPageFinished(a.webView, "https://chat.example/");
         assertEquals(View.GONE, a.progressBar.getVisibility());
+    }
+
+    @Test
+    public void pageNotificationsAndToastsReachTheSystem() {
+        MainActivity a = start(null);
+        NotificationBridge notify = (NotificationBridge) shadowOf(a.webView).getJavascriptInterface("AndroidNotify");
+        notify.showNotification("张三", "你好");
+        notify.toast("已复制");
+        idle();
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("nordenia_messages", n.getChannelId());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        assertEquals("张三", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("你好", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("已复制", ShadowToast.getTextOfLatestToast());
     }
 
     static WebResourceRequest request(boolean mainFrame) {
