@@ -276,12 +276,21 @@ public final class WebChromeHandler extends WebChromeClient
 		String[] resources
 				= request.getResources();
 		// Only permissions that are not yet granted are collected. A resource other than audio or
-		// video capture adds nothing here.
+		// video capture adds nothing here, and is not granted.
 		ArrayList<String> permList
+				= new ArrayList<>();
+		// 用户确认过的资源：仅麦克风/摄像头
+		ArrayList<String> captureList
 				= new ArrayList<>();
 
 		for ( String resource : resources )
 		{
+			if ( PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals( resource )
+				 || PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals( resource ) )
+			{
+				captureList.add( resource );
+			}
+
 			// 页面请求麦克风时：检查录音权限是否已授予
 			if ( PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals( resource )
 				 && ContextCompat.checkSelfPermission( activity, Manifest.permission.RECORD_AUDIO )
@@ -304,8 +313,7 @@ public final class WebChromeHandler extends WebChromeClient
 		// 情况 A：所有权限都已授予 → 直接通知 WebView 允许
 		if ( permList.isEmpty() )
 		{
-			// The grant passes every resource the page asked for, including types the loop does
-			// not check.
+			// The grant passes only the audio and video capture resources that the loop checked.
 			activity.runOnUiThread
 					(
 							( ) ->
@@ -314,7 +322,7 @@ public final class WebChromeHandler extends WebChromeClient
 								// 回调允许，让页面正常使用摄像头/麦克风
 								request.grant
 										(
-												request.getResources()
+												captureList.toArray( new String[ 0 ] )
 										);
 							}
 					);

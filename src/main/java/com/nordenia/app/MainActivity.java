@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        // 允许 https 页面加载 http 图片/资源。
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 允许 https 页面加载 http 图片等被动资源；http 脚本等主动内容仍被拦截。
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setTextZoom(100);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -570,16 +570,18 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode != PERMISSION_REQ) return;
         // 把挂起的网页媒体权限请求按授权结果批准或拒绝。
         if (pendingPermissionRequest != null) {
-            boolean mediaOk = true;
+            boolean mediaOk = grantResults.length > 0;
             for (int r : grantResults) if (r != PackageManager.PERMISSION_GRANTED) { mediaOk = false; break; }
             PermissionRequest pr = pendingPermissionRequest;
             pendingPermissionRequest = null;
-            if (mediaOk) { pr.grant(pr.getResources()); Toast.makeText(this, "已授权麦克风/相机，网页可正常使用", Toast.LENGTH_SHORT).show(); }
+            List<String> capture = new ArrayList<>();
+            for (String res : pr.getResources()) if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res) || PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)) capture.add(res);
+            if (mediaOk) { pr.grant(capture.toArray(new String[zeroConstant])); Toast.makeText(this, "已授权麦克风/相机，网页可正常使用", Toast.LENGTH_SHORT).show(); }
             else { pr.deny(); Toast.makeText(this, "已拒绝麦克风/相机权限，语音和通话可能无法使用", Toast.LENGTH_SHORT).show(); }
         }
         // 文件选择等待权限时：全部授权则重新打开选择器，否则取消本次选择。
         if (filePathCallback != null && cameraImageUri == null) {
-            boolean ok = true;
+            boolean ok = grantResults.length > 0;
             for (int r : grantResults) if (r != PackageManager.PERMISSION_GRANTED) { ok = false; break; }
             if (ok) openFileChooser(fileChooserParams);
             else {

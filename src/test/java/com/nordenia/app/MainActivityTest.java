@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import app.ui.callbacks.AppVersionBridge;
@@ -103,6 +104,7 @@ public class MainActivityTest {
         MainActivity a = start(null);
         assertTrue(a.webView.getSettings().getJavaScriptEnabled());
         assertTrue(a.webView.getSettings().getUserAgentString().endsWith(" NordeNiaApp/1.0"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, a.webView.getSettings().getMixedContentMode());
         assertTrue(shadowOf(a.webView).getJavascriptInterface("AndroidNotify") instanceof NotificationBridge);
         assertTrue(shadowOf(a.webView).getJavascriptInterface("NativePlayer") instanceof VideoBridge);
         WebViewClient client = shadowOf(a.webView).getWebViewClient();

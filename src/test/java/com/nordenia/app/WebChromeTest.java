@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,10 +85,16 @@ public class WebChromeTest {
     private PermissionRequest mediaRequest() {
         return new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://chat.example/"); }
-            public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE}; }
+            public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE, RESOURCE_PROTECTED_MEDIA_ID}; }
             public void grant(String[] resources) { answers.add(resources.length); }
             public void deny() { answers.add("deny"); }
         };
+    }
+
+    /** Ends the open permission request as the system does, so that a later request is asked again. */
+    private static void answer(Activity a, String[] asked, int[] results) {
+        ReflectionHelpers.setField(Activity.class, a, "mHasCurrentPermissionsRequest", false);
+        a.onRequestPermissionsResult(1002, asked, results);
     }
 
     @Test
@@ -98,17 +105,21 @@ public class WebChromeTest {
         press(dialog(), BUTTON_POSITIVE);
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), Arrays.asList(asked));
-        a.onRequestPermissionsResult(1002, asked, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
+        answer(a, asked, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
         assertEquals("deny", answers.get(0));
         assertEquals("麦克风权限被拒绝，语音功能可能无法使用", ShadowToast.getTextOfLatestToast());
 
         chrome.onPermissionRequest(mediaRequest());
         press(dialog(), BUTTON_POSITIVE);
-        a.onRequestPermissionsResult(1002, asked, all(PERMISSION_GRANTED, 2));
+        answer(a, asked, all(PERMISSION_GRANTED, 2));
         assertEquals(2, answers.get(1));
         chrome.onPermissionRequest(mediaRequest());
         press(dialog(), BUTTON_NEGATIVE);
         assertEquals("deny", answers.get(2));
+        shadowOf(a.getApplication()).grantPermissions(asked);
+        chrome.onPermissionRequest(mediaRequest());
+        press(dialog(), BUTTON_POSITIVE);
+        assertEquals(2, answers.get(3));
     }
 
     @Test
