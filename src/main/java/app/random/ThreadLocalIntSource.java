@@ -8,9 +8,9 @@ public final class ThreadLocalIntSource extends RandomBackedIntSource {
 
     @Override
     public final Random random() {
-        Object value = storage.get();
-        // Fails fast when storage yields null, before the cast to Random.
-        Checks.checkNotNullValue(value, "implStorage.get()");
-        return (Random) value;
+        Random value = storage.get();
+        // Fails fast when storage yields null.
+        Checks.checkNotNullValue(value, "storage.get()");
+        return value;
     }
 }

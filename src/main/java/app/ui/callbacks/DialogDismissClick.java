@@ -2,7 +2,6 @@ package app.ui.callbacks;
 
 import android.content.DialogInterface;
 
-import com.nordenia.app.MainActivity;
 import com.nordenia.app.VideoPlayerActivity;
 
 /**
@@ -21,11 +20,9 @@ public final class DialogDismissClick implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (index) {
             case 0:
-                int i = MainActivity.counter;
                 dialog.dismiss();
                 break;
             case 1:
-                int j = MainActivity.counter;
                 dialog.dismiss();
                 break;
             default:

@@ -33,12 +33,10 @@ public final class DownloadIntentClick implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String targetUrl = url;
-        int i = MainActivity.counter;
         try {
             // FLAG_ACTIVITY_NEW_TASK is added before the launch. If no app can handle the URI, a
             // toast is shown instead of crashing.
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(targetUrl));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             intent.addFlags(268435456);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -46,7 +44,7 @@ public final class DownloadIntentClick implements DialogInterface.OnClickListene
         }
         // This runs whether or not the external launch succeeded.
         if (flag) {
-            activity.showUpdateDialog(title, fileName, targetUrl, true);
+            activity.showUpdateDialog(title, fileName, url, true);
         }
     }
 }

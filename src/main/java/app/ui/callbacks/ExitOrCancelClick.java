@@ -24,11 +24,9 @@ public final class ExitOrCancelClick implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         switch (index) {
             case 0:
-                int i = MainActivity.counter;
                 ((MainActivity) target).finish();
                 break;
             default:
-                int i2 = WebChromeHandler.defaultFlag;
                 ((JsPromptResult) target).cancel();
                 break;
         }

@@ -20,13 +20,10 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        MainActivity a = activity;
         // When flag is false, closing the dialog clears forceUpdateRequired. When it is true, the
         // field is left as it was.
-        if (flag) {
-            int i = MainActivity.counter;
-        } else {
-            a.forceUpdateRequired = false;
+        if (!flag) {
+            activity.forceUpdateRequired = false;
         }
     }
 }

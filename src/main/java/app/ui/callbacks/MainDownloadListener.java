@@ -20,30 +20,28 @@ public final class MainDownloadListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        int i = MainActivity.counter;
-        MainActivity a = this.activity;
         // The permission check applies only below API 29.
         if (Build.VERSION.SDK_INT < 29) {
             try {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(a, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     // All four request values are saved before the permission prompt, so the
                     // download can resume once permission is granted.
-                    a.pendingDownloadUrl = url;
-                    a.pendingDownloadUserAgent = userAgent;
-                    a.pendingDownloadContentDisposition = contentDisposition;
-                    a.pendingDownloadMimeType = mimeType;
+                    activity.pendingDownloadUrl = url;
+                    activity.pendingDownloadUserAgent = userAgent;
+                    activity.pendingDownloadContentDisposition = contentDisposition;
+                    activity.pendingDownloadMimeType = mimeType;
                     // Request code 1004 must match the code the activity checks when the
                     // permission result arrives.
-                    androidx.core.app.ActivityCompat.requestPermissions(a, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1004);
-                    Toast.makeText(a, "下载需要存储权限，授权后自动继续", Toast.LENGTH_SHORT).show();
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1004);
+                    Toast.makeText(activity, "下载需要存储权限，授权后自动继续", Toast.LENGTH_SHORT).show();
                     return;
                 }
             } catch (Exception ignored) {
             }
         }
         // If the in-app download does not start, the URL is opened externally instead.
-        if (!a.startDownload(url, userAgent, contentDisposition, mimeType)) {
-            a.openExternal(url);
+        if (!activity.startDownload(url, userAgent, contentDisposition, mimeType)) {
+            activity.openExternal(url);
         }
     }
 }

@@ -26,7 +26,6 @@ public final class MainMenuClick implements View.OnClickListener {
         switch (index) {
             // Indexes 0 and 1 do the same reload and differ only in their offline toast text.
             case 0:
-                int i = MainActivity.counter;
                 if (!activity.isNetworkAvailable()) {
                     Toast.makeText(activity, "网络不可用，请检查网络连接", Toast.LENGTH_SHORT).show();
                     break;
@@ -38,7 +37,6 @@ public final class MainMenuClick implements View.OnClickListener {
                     break;
                 }
             case 1:
-                int j = MainActivity.counter;
                 if (!activity.isNetworkAvailable()) {
                     Toast.makeText(activity, "网络已断开，请检查网络设置", Toast.LENGTH_SHORT).show();
                     break;
@@ -48,7 +46,6 @@ public final class MainMenuClick implements View.OnClickListener {
                     break;
                 }
             case 2:
-                int k = MainActivity.counter;
                 // The popup is built again on each click. Its items are handled by
                 // MainMenuItemClick.
                 PopupMenu pm = new PopupMenu(activity, v);
@@ -57,13 +54,11 @@ public final class MainMenuClick implements View.OnClickListener {
                 pm.show();
                 break;
             case 3:
-                int l = MainActivity.counter;
                 // "privacy" and "agreement" are the same document names MainMenuItemClick passes
                 // to openPrivacyPage.
                 activity.openPrivacyPage("privacy");
                 break;
             default:
-                int m = MainActivity.counter;
                 activity.openPrivacyPage("agreement");
                 break;
         }

@@ -20,8 +20,6 @@ public final class MainMenuItemClick implements PopupMenu.OnMenuItemClickListene
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        int i = MainActivity.counter;
-        MainActivity a = this.activity;
         int id = item.getItemId();
         String docName;
         if (id == R.id.menu_privacy) {
@@ -35,15 +33,15 @@ public final class MainMenuItemClick implements PopupMenu.OnMenuItemClickListene
             String version = "";
             try {
                 // If the lookup throws, version stays empty.
-                version = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
+                version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
             } catch (Exception ignored) {
             }
             // For example, version "1.2" shows "微聊 v1.2", and an empty version shows just "微聊".
             // The confirm button only dismisses the dialog.
-            new AlertDialog.Builder(a).setTitle(R.string.about_app).setMessage("微聊" + ((version.isEmpty() ? "" : " v") + version) + "\n服务站点：chat.example\n隐私政策与用户协议可在右下角「更多」菜单查看。").setPositiveButton(R.string.confirm, new DialogDismissClick(0)).show();
+            new AlertDialog.Builder(activity).setTitle(R.string.about_app).setMessage("微聊" + ((version.isEmpty() ? "" : " v") + version) + "\n服务站点：chat.example\n隐私政策与用户协议可在右下角「更多」菜单查看。").setPositiveButton(R.string.confirm, new DialogDismissClick(0)).show();
             return true;
         }
-        a.openPrivacyPage(docName);
+        activity.openPrivacyPage(docName);
         return true;
     }
 }

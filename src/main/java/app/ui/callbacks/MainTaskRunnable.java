@@ -28,7 +28,6 @@ public final class MainTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.counter;
         // showDialog is passed through unchanged. The other three values are passed in the order
         // this constructor stored them.
         activity.showUpdateDialog(url, mimeType, fileName, showDialog);

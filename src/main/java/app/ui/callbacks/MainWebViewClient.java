@@ -28,11 +28,10 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        MainActivity a = activity;
-        a.progressBar.setVisibility(View.GONE);
+        activity.progressBar.setVisibility(View.GONE);
         // A pending retry reloads only once the network is back.
-        if (a.errorShown && a.isNetworkAvailable()) {
-            a.reloadPage();
+        if (activity.errorShown && activity.isNetworkAvailable()) {
+            activity.reloadPage();
         }
     }
 

@@ -32,7 +32,6 @@ public final class PrivacyOrPromptClick implements DialogInterface.OnClickListen
                 // Otherwise the casts throw.
                 MainActivity activity = (MainActivity) first;
                 Bundle savedInstanceState = (Bundle) second;
-                int i = MainActivity.counter;
                 try {
                     // apply() writes the preference asynchronously. The key must match the one
                     // read at startup.
@@ -45,7 +44,6 @@ public final class PrivacyOrPromptClick implements DialogInterface.OnClickListen
                 activity.continueStartup(savedInstanceState);
                 break;
             default:
-                int i2 = WebChromeHandler.defaultFlag;
                 ((JsPromptResult) first).confirm(((EditText) second).getText().toString());
                 break;
         }

@@ -23,9 +23,8 @@ public final class VideoPlayerPlayerListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException error) {
-        final VideoPlayerActivity a = activity;
         // The spinner is hidden first, so it goes away even if building the message fails.
-        VideoPlayerActivity.getLoading(a).setVisibility(View.GONE);
+        VideoPlayerActivity.getLoading(activity).setVisibility(View.GONE);
         String message;
         try {
             // A null error is reported as code 0.
@@ -40,8 +39,8 @@ public final class VideoPlayerPlayerListener implements Player.Listener {
                 String host = "";
                 // The source host is appended only when the episode index is inside the URL list
                 // and the URL parses with a host.
-                if (VideoPlayerActivity.getEpIndex(a) >= 0 && VideoPlayerActivity.getEpIndex(a) < VideoPlayerActivity.getEpUrls(a).size()) {
-                    host = (String) VideoPlayerActivity.getEpUrls(a).get(VideoPlayerActivity.getEpIndex(a));
+                if (VideoPlayerActivity.getEpIndex(activity) >= 0 && VideoPlayerActivity.getEpIndex(activity) < VideoPlayerActivity.getEpUrls(activity).size()) {
+                    host = VideoPlayerActivity.getEpUrls(activity).get(VideoPlayerActivity.getEpIndex(activity));
                 }
                 if (!host.isEmpty()) {
                     Uri uri = Uri.parse(host);
@@ -56,29 +55,27 @@ public final class VideoPlayerPlayerListener implements Player.Listener {
             message = "";
         }
 
-        VideoPlayerActivity.showError(a,
+        VideoPlayerActivity.showError(activity,
                 "播放失败，可能是源站不可用，换个线路或剧集试试"
                         + message);
     }
 
     @Override
     public final void onPlaybackStateChanged(int state) {
-        VideoPlayerActivity a = activity;
         // State 3 hides the loading view and state 2 shows it. Other states leave it unchanged.
         if (state == 3) {
-            VideoPlayerActivity.getLoading(a).setVisibility(View.GONE);
+            VideoPlayerActivity.getLoading(activity).setVisibility(View.GONE);
         } else if (state == 2) {
-            VideoPlayerActivity.getLoading(a).setVisibility(View.VISIBLE);
+            VideoPlayerActivity.getLoading(activity).setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public final void onTimelineChanged(Timeline timeline, int reason) {
-        VideoPlayerActivity activity = this.activity;
         String current = "";
         // The title is left alone when the index is outside the name list or the name is empty.
         if (VideoPlayerActivity.getEpIndex(activity) >= 0 && VideoPlayerActivity.getEpIndex(activity) < VideoPlayerActivity.getEpNames(activity).size()) {
-            current = (String) VideoPlayerActivity.getEpNames(activity).get(VideoPlayerActivity.getEpIndex(activity));
+            current = VideoPlayerActivity.getEpNames(activity).get(VideoPlayerActivity.getEpIndex(activity));
         }
         if (current.isEmpty()) {
             return;

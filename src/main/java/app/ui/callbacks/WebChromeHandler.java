@@ -47,9 +47,6 @@ public final class WebChromeHandler extends WebChromeClient
 	// 全屏 View 的回调（退出全屏时需要通知 WebView）
 	public CustomViewCallback customViewCallback;
 
-	public static final int defaultFlag
-			= 0;
-
 	// Public Interface //
 
 	public WebChromeHandler( MainActivity activity )

@@ -24,14 +24,13 @@ public final class WebJsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String fn = functionName;
         WebView wv = activity.webView;
         if (wv != null) {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("try{__DpNativeCall('");
                 // The name is escaped because it sits inside a single-quoted JS string.
-                sb.append(MainActivity.escapeJs(fn));
+                sb.append(MainActivity.escapeJs(functionName));
                 sb.append("',");
                 sb.append(flag ? "1" : "0");
                 // The JS-side try/catch keeps the call silent if the function is not defined on

@@ -95,7 +95,6 @@ public class MainActivity extends AppCompatActivity {
     public String pendingDownloadContentDisposition;
     public String pendingDownloadMimeType;
 
-    public static int counter = 0;
     public long lastBackPressTime = zeroConstant;
     public static final int zeroConstant = 0;
     public boolean privacyDialogShown = false;
@@ -109,7 +108,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean lightBars = true;
         // 内容不再避让系统栏，让界面铺满整个窗口。
         final Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -118,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         window.setNavigationBarColor(Color.TRANSPARENT);
         // 系统栏外观控制（浅色背景上用深色图标）。
         final View decorView = window.getDecorView();
-        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(lightBars);
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(true);
         setContentView(R.layout.activity_main);
         webView = findViewById(R.id.webView);
         progressBar = findViewById(R.id.progressBar);

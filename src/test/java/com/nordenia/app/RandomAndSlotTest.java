@@ -27,7 +27,7 @@ public class RandomAndSlotTest {
             source.nextInt();
             fail();
         } catch (NullPointerException e) {
-            assertEquals("implStorage.get() must not be null", e.getMessage());
+            assertEquals("storage.get() must not be null", e.getMessage());
         }
     }
 
