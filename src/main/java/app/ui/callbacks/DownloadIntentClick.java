@@ -36,8 +36,8 @@ public final class DownloadIntentClick implements DialogInterface.OnClickListene
         try {
             // FLAG_ACTIVITY_NEW_TASK is added before the launch. If no app can handle the URI, a
             // toast is shown instead of crashing.
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, "无法打开下载链接", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,7 @@
 package app.ui.callbacks;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.DownloadListener;
 import android.widget.Toast;
@@ -21,18 +23,16 @@ public final class MainDownloadListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         // The permission check applies only below API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // All four request values are saved before the permission prompt, so the
                     // download can resume once permission is granted.
                     activity.pendingDownloadUrl = url;
                     activity.pendingDownloadUserAgent = userAgent;
                     activity.pendingDownloadContentDisposition = contentDisposition;
                     activity.pendingDownloadMimeType = mimeType;
-                    // Request code 1004 must match the code the activity checks when the
-                    // permission result arrives.
-                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1004);
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.DOWNLOAD_PERMISSION_REQ);
                     Toast.makeText(activity, "下载需要存储权限，授权后自动继续", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -90,8 +90,8 @@ public final class MainWebViewClient extends WebViewClient {
         // them.
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(activity, "没有可打开此链接的应用", Toast.LENGTH_SHORT).show();
@@ -108,8 +108,8 @@ public final class MainWebViewClient extends WebViewClient {
         } catch (Exception e2) {
         }
         try {
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent2.addFlags(268435456);
+            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent2);
         } catch (ActivityNotFoundException e3) {
             Toast.makeText(activity, "没有可打开此链接的应用", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package app.ui.callbacks;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.webkit.JsPromptResult;
@@ -35,7 +36,7 @@ public final class PrivacyOrPromptClick implements DialogInterface.OnClickListen
                 try {
                     // apply() writes the preference asynchronously. The key must match the one
                     // read at startup.
-                    activity.getSharedPreferences("nordenia_prefs", 0).edit().putBoolean("privacy_accepted_v1", true).apply();
+                    activity.getSharedPreferences("nordenia_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted_v1", true).apply();
                 } catch (Exception ignored) {
                 }
                 // The shown flag is cleared and the dialog dismissed before startup continues.

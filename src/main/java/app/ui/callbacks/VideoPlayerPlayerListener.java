@@ -62,10 +62,10 @@ public final class VideoPlayerPlayerListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int state) {
-        // State 3 hides the loading view and state 2 shows it. Other states leave it unchanged.
-        if (state == 3) {
+        // Ready hides the loading view and buffering shows it. Other states leave it unchanged.
+        if (state == Player.STATE_READY) {
             VideoPlayerActivity.getLoading(activity).setVisibility(View.GONE);
-        } else if (state == 2) {
+        } else if (state == Player.STATE_BUFFERING) {
             VideoPlayerActivity.getLoading(activity).setVisibility(View.VISIBLE);
         }
     }
@@ -88,7 +88,6 @@ public final class VideoPlayerPlayerListener implements Player.Listener {
 
     @Override
     public final void onIsLoadingChanged(boolean z) {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        VideoPlayerActivity.getLoading(activity).setVisibility(z ? 0 : 8);
+        VideoPlayerActivity.getLoading(activity).setVisibility(z ? View.VISIBLE : View.GONE);
     }
 }

@@ -329,14 +329,14 @@ public final class WebChromeHandler extends WebChromeClient
 			// 情况 B：需要弹出系统权限申请框（保存 request 回调，等用户选择后再处理）
 			activity.pendingPermissionRequest
 					= request;
-			// This uses the same request code, 1002, as onShowFileChooser. The request is stored
+			// This uses the same request code, PERMISSION_REQ, as onShowFileChooser. The request is stored
 			// on the activity before asking, so it is already there when the permission result
 			// comes back.
 			ActivityCompat.requestPermissions
 					(
 							activity,
 							permList.toArray( new String[ 0 ] ),
-							1002
+							MainActivity.PERMISSION_REQ
 					);
 		}
 	}
@@ -501,7 +501,7 @@ public final class WebChromeHandler extends WebChromeClient
 					(
 							activity,
 							permissionsToRequest.toArray( new String[ 0 ] ),
-							1002
+							MainActivity.PERMISSION_REQ
 					);
 			// The method returns true while the callback is still open. The stored
 			// filePathCallback must be answered later, after the permission result.

@@ -87,16 +87,15 @@ public class MainActivity extends AppCompatActivity {
     public PermissionRequest pendingPermissionRequest;
 
     private static final int FILECHOOSER_REQ = 1001;
-    private static final int PERMISSION_REQ = 1002;
-    private static final int DOWNLOAD_PERMISSION_REQ = 1004;
+    public  static final int PERMISSION_REQ = 1002;
+    public  static final int DOWNLOAD_PERMISSION_REQ = 1004;
     public  static final int REQ_RETURN_TO_WEB_PLAYER = 1003;
     public String pendingDownloadUrl;
     public String pendingDownloadUserAgent;
     public String pendingDownloadContentDisposition;
     public String pendingDownloadMimeType;
 
-    public long lastBackPressTime = zeroConstant;
-    public static final int zeroConstant = 0;
+    public long lastBackPressTime = 0;
     public boolean privacyDialogShown = false;
     public boolean forceUpdateRequired = false;
     public boolean isOnline = true;
@@ -187,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
             cm.registerNetworkCallback(request, networkCallback);
         }
 
-        retryButton.setOnClickListener(new MainMenuClick(this, zeroConstant));
+        retryButton.setOnClickListener(new MainMenuClick(this, 0));
         offlineBar.setOnClickListener(new MainMenuClick(this, 1));
         // “更多”按钮（布局中可能没有）
         View moreButton = findViewById(R.id.moreButton);
@@ -230,8 +229,8 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle(R.string.privacy_dialog_title)
                     .setView(box)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.agree, new PrivacyOrPromptClick(this, zeroConstant, savedInstanceState))
-                    .setNegativeButton(R.string.disagree, new ExitOrCancelClick(zeroConstant, this))
+                    .setPositiveButton(R.string.agree, new PrivacyOrPromptClick(this, 0, savedInstanceState))
+                    .setNegativeButton(R.string.disagree, new ExitOrCancelClick(0, this))
                     .show();
             return;
         }
@@ -253,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Android 13+ 申请通知权限
         if (!need.isEmpty()) {
-            ActivityCompat.requestPermissions(this, need.toArray(new String[zeroConstant]), PERMISSION_REQ);
+            ActivityCompat.requestPermissions(this, need.toArray(new String[0]), PERMISSION_REQ);
         }
 
         // 恢复保存的页面状态，否则加载首页
@@ -265,8 +264,8 @@ public class MainActivity extends AppCompatActivity {
             loadIntentUrl(getIntent());
         }
         // 后台线程检查更新（传入本机 versionCode）
-        int vCode = zeroConstant;
-        try { vCode = getPackageManager().getPackageInfo(getPackageName(), zeroConstant).versionCode; }
+        int vCode = 0;
+        try { vCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; }
         catch (Exception ignored) {}
         new Thread(new UpdateChecker(vCode, 3, this)).start();
     }
@@ -493,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
                 try { webView.evaluateJavascript("try{dpPlay(dpGi,dpEi);}catch(e){}try{if(tvSources.length)tvPlay(tvSources[tvCurIdx].url);}catch(e){}", null); } catch (Exception ignored) {}
                 return;
             }
-            if (resultCode == -1 && webView != null && data != null) {
+            if (resultCode == RESULT_OK && webView != null && data != null) {
                 String callId = data.getStringExtra("callAcceptCid");
                 String peer = data.getStringExtra("peer");
                     try {
@@ -574,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
             pendingPermissionRequest = null;
             List<String> capture = new ArrayList<>();
             for (String res : pr.getResources()) if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res) || PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)) capture.add(res);
-            if (mediaOk) { pr.grant(capture.toArray(new String[zeroConstant])); Toast.makeText(this, "已授权麦克风/相机，网页可正常使用", Toast.LENGTH_SHORT).show(); }
+            if (mediaOk) { pr.grant(capture.toArray(new String[0])); Toast.makeText(this, "已授权麦克风/相机，网页可正常使用", Toast.LENGTH_SHORT).show(); }
             else { pr.deny(); Toast.makeText(this, "已拒绝麦克风/相机权限，语音和通话可能无法使用", Toast.LENGTH_SHORT).show(); }
         }
         // 文件选择等待权限时：全部授权则重新打开选择器，否则取消本次选择。
