@@ -15,20 +15,20 @@ public final class DownloadIntentClick implements DialogInterface.OnClickListene
 
     public final String url;
 
-    public final boolean flag;
+    public final boolean forceUpdate;
 
-    public final String title;
+    public final String versionName;
 
     public final MainActivity activity;
 
-    public final String fileName;
+    public final String notes;
 
-    public DownloadIntentClick(MainActivity activity, String url, String contentDisposition, String fileName, boolean flag) {
+    public DownloadIntentClick(MainActivity activity, String url, String versionName, String notes, boolean forceUpdate) {
         this.activity = activity;
         this.url = url;
-        this.flag = flag;
-        this.title = contentDisposition;
-        this.fileName = fileName;
+        this.forceUpdate = forceUpdate;
+        this.versionName = versionName;
+        this.notes = notes;
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class DownloadIntentClick implements DialogInterface.OnClickListene
             Toast.makeText(activity, "无法打开下载链接", Toast.LENGTH_SHORT).show();
         }
         // This runs whether or not the external launch succeeded.
-        if (flag) {
-            activity.showUpdateDialog(title, fileName, url, true);
+        if (forceUpdate) {
+            activity.showUpdateDialog(versionName, notes, url, true);
         }
     }
 }

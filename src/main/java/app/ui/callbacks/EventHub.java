@@ -27,9 +27,9 @@ public abstract class EventHub
 	 *
 	 * 每个监听器的 MainActivity 在主线程处理该消息。
 	 *
-	 * @param props 消息内容
+	 * @param callId 被拒绝的通话 id
 	 */
-	public static void broadcastMessage(String props)
+	public static void broadcastMessage(String callId)
 	{
 		// The raw list is cast here, so every entry must be a MainActivityHolder. Iteration runs
 		// over a snapshot, so registering during a broadcast does not disturb the loop.
@@ -40,8 +40,8 @@ public abstract class EventHub
 				// A wrong-typed entry or a null activity throws here, and only that listener is
 				// skipped.
 				MainActivity activity = holder.activity;
-				// Each activity gets its own task carrying the same props string.
-				activity.runOnUiThread( new WebJsRunnable( activity, props ) );
+				// Each activity gets its own task carrying the same call id.
+				activity.runOnUiThread( new WebJsRunnable( activity, callId ) );
 			}
 			catch ( Exception ignored )
 			{

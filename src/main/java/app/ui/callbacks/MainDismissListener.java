@@ -9,20 +9,20 @@ import com.nordenia.app.MainActivity;
  */
 public final class MainDismissListener implements DialogInterface.OnDismissListener {
 
-    public final boolean flag;
+    public final boolean forceUpdate;
 
     public final MainActivity activity;
 
-    public MainDismissListener(MainActivity activity, boolean updateExists) {
+    public MainDismissListener(MainActivity activity, boolean forceUpdate) {
         this.activity = activity;
-        this.flag = updateExists;
+        this.forceUpdate = forceUpdate;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        // When flag is false, closing the dialog clears forceUpdateRequired. When it is true, the
-        // field is left as it was.
-        if (!flag) {
+        // For an optional update, closing the dialog clears forceUpdateRequired. For a forced one,
+        // the field is left as it was.
+        if (!forceUpdate) {
             activity.forceUpdateRequired = false;
         }
     }

@@ -8,28 +8,26 @@ import com.nordenia.app.MainActivity;
  */
 public final class MainTaskRunnable implements Runnable {
 
-    public final String mimeType;
+    public final String notes;
 
-    public final boolean showDialog;
+    public final boolean forceUpdate;
 
-    public final String url;
+    public final String versionName;
 
     public final MainActivity activity;
 
-    public final String fileName;
+    public final String url;
 
-    public MainTaskRunnable(MainActivity activity, String url, String contentDisposition, String mimeType, boolean showDialog) {
+    public MainTaskRunnable(MainActivity activity, String versionName, String notes, String url, boolean forceUpdate) {
         this.activity = activity;
+        this.versionName = versionName;
+        this.notes = notes;
         this.url = url;
-        this.mimeType = contentDisposition;
-        this.fileName = mimeType;
-        this.showDialog = showDialog;
+        this.forceUpdate = forceUpdate;
     }
 
     @Override
     public final void run() {
-        // showDialog is passed through unchanged. The other three values are passed in the order
-        // this constructor stored them.
-        activity.showUpdateDialog(url, mimeType, fileName, showDialog);
+        activity.showUpdateDialog(versionName, notes, url, forceUpdate);
     }
 }

@@ -13,7 +13,7 @@ public final class MainThreadNetworkTask implements Runnable
 {
 	// 公共常量 //
 
-	public final int _mode;
+	public final int mode;
 	public final NetworkStateCallback owner;
 
 	// 公共构造器 //
@@ -26,7 +26,7 @@ public final class MainThreadNetworkTask implements Runnable
 	 */
 	public MainThreadNetworkTask( NetworkStateCallback owner, int mode )
 	{
-		this._mode = mode;
+		this.mode = mode;
 		this.owner = owner;
 	}
 
@@ -35,7 +35,7 @@ public final class MainThreadNetworkTask implements Runnable
 	/**
 	 * 执行网络状态改变后的UI更新操作
 	 *
-	 * 此方法根据构造函数传入的_mode值执行不同的操作：
+	 * 此方法根据构造函数传入的mode值执行不同的操作：
 	 * - mode == 0: 网络恢复时的处理
 	 * - 其他mode: 网络断开时的处理
 	 *
@@ -44,7 +44,7 @@ public final class MainThreadNetworkTask implements Runnable
 	@Override
 	public void run()
 	{
-		switch ( _mode )
+		switch ( mode )
 		{
 			case 0:
 			{

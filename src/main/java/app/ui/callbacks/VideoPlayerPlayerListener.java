@@ -36,14 +36,14 @@ public final class VideoPlayerPlayerListener implements Player.Listener {
             // "）".
             message = "（错误码" + code + VideoPlayerActivity.errorMessageForCode(code) + "）";
             try {
-                String host = "";
+                String url = "";
                 // The source host is appended only when the episode index is inside the URL list
                 // and the URL parses with a host.
                 if (VideoPlayerActivity.getEpIndex(activity) >= 0 && VideoPlayerActivity.getEpIndex(activity) < VideoPlayerActivity.getEpUrls(activity).size()) {
-                    host = VideoPlayerActivity.getEpUrls(activity).get(VideoPlayerActivity.getEpIndex(activity));
+                    url = VideoPlayerActivity.getEpUrls(activity).get(VideoPlayerActivity.getEpIndex(activity));
                 }
-                if (!host.isEmpty()) {
-                    Uri uri = Uri.parse(host);
+                if (!url.isEmpty()) {
+                    Uri uri = Uri.parse(url);
                     if (uri.getHost() != null) {
                         message = message + "\n源：" + uri.getHost();
                     }
@@ -87,7 +87,7 @@ public final class VideoPlayerPlayerListener implements Player.Listener {
     }
 
     @Override
-    public final void onIsLoadingChanged(boolean z) {
-        VideoPlayerActivity.getLoading(activity).setVisibility(z ? View.VISIBLE : View.GONE);
+    public final void onIsLoadingChanged(boolean isLoading) {
+        VideoPlayerActivity.getLoading(activity).setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
 }

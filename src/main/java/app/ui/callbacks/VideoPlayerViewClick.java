@@ -18,11 +18,11 @@ public final class VideoPlayerViewClick implements View.OnClickListener {
 
     public final String tag;
 
-    public VideoPlayerViewClick(VideoPlayerActivity activity, View view, String rejectToneId, int index) {
+    public VideoPlayerViewClick(VideoPlayerActivity activity, View view, String tag, int index) {
         this.index = index;
         this.activity = activity;
         this.view = view;
-        this.tag = rejectToneId;
+        this.tag = tag;
     }
 
     @Override

@@ -5,21 +5,21 @@ import android.webkit.WebView;
 import com.nordenia.app.MainActivity;
 
 /**
- * Calls the page's __DpNativeCall function with a name and a 0 or 1 argument.
+ * Calls the page's __DpNativeCall function with a call id and a 0 or 1 argument.
  */
 public final class WebJsRunnable implements Runnable {
 
-    public final boolean flag;
+    public final boolean accept;
 
-    public final String functionName;
+    public final String callId;
 
     public final MainActivity activity;
 
-    public WebJsRunnable(MainActivity activity, String functionName) {
+    public WebJsRunnable(MainActivity activity, String callId) {
         this.activity = activity;
-        this.functionName = functionName;
-        // flag is always false here, so the second argument is always 0.
-        this.flag = false;
+        this.callId = callId;
+        // accept is always false here, so the second argument is always 0 (rejected).
+        this.accept = false;
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class WebJsRunnable implements Runnable {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("try{__DpNativeCall('");
-                // The name is escaped because it sits inside a single-quoted JS string.
-                sb.append(MainActivity.escapeJs(functionName));
+                // The id is escaped because it sits inside a single-quoted JS string.
+                sb.append(MainActivity.escapeJs(callId));
                 sb.append("',");
-                sb.append(flag ? "1" : "0");
+                sb.append(accept ? "1" : "0");
                 // The JS-side try/catch keeps the call silent if the function is not defined on
                 // the page.
                 sb.append(");}catch(e){}");
