@@ -8,8 +8,6 @@ import app.ui.callbacks.VideoPlayerHolder;
 import com.nordenia.app.MainActivity;
 import com.nordenia.app.VideoPlayerActivity;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Shows a message from the page as a card on every registered player, while MainActivity is alive
  * and the player is in front.
@@ -37,7 +35,7 @@ public final class MessageTask implements Runnable {
     @Override
     public final void run() {
         if (!MainActivity.isInForeground(bridge.activity) || !VideoPlayerActivity.sForeground) return;
-        for (PlayerCallbacks listener : (CopyOnWriteArrayList<PlayerCallbacks>) EventHub.videoListeners) {
+        for (PlayerCallbacks listener : EventHub.videoListeners) {
             try {
                 VideoPlayerActivity.forwardShowMsgCard(((VideoPlayerHolder) listener).activity, usr, msg);
             } catch (Exception ignored) {

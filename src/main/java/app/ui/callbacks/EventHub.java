@@ -14,10 +14,10 @@ public abstract class EventHub
 	// 静态变量 //
 
 	/** MainActivity 消息监听器 */
-	public static final CopyOnWriteArrayList webListeners
+	public static final CopyOnWriteArrayList<MainActivityHolder> webListeners
 		= new CopyOnWriteArrayList<>();
 	/** 视频监听器 */
-	public static final CopyOnWriteArrayList videoListeners
+	public static final CopyOnWriteArrayList<PlayerCallbacks> videoListeners
 		= new CopyOnWriteArrayList<>();
 
 	// 外部接口 //
@@ -31,14 +31,13 @@ public abstract class EventHub
 	 */
 	public static void broadcastMessage(String callId)
 	{
-		// The raw list is cast here, so every entry must be a MainActivityHolder. Iteration runs
-		// over a snapshot, so registering during a broadcast does not disturb the loop.
-		for ( MainActivityHolder holder : ( CopyOnWriteArrayList<MainActivityHolder> ) webListeners )
+		// Iteration runs over a snapshot, so registering during a broadcast does not disturb the
+		// loop.
+		for ( MainActivityHolder holder : webListeners )
 		{
 			try
 			{
-				// A wrong-typed entry or a null activity throws here, and only that listener is
-				// skipped.
+				// A null activity throws here, and only that listener is skipped.
 				MainActivity activity = holder.activity;
 				// Each activity gets its own task carrying the same call id.
 				activity.runOnUiThread( new WebJsRunnable( activity, callId ) );

@@ -3,8 +3,6 @@ package app.ui.callbacks;
 import com.nordenia.app.MainActivity;
 import com.nordenia.app.VideoPlayerActivity;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * 在主线程处理通话邀请
  *
@@ -74,7 +72,7 @@ public final class InviteTask implements Runnable
       boolean duplicate
           = inviteType == 1;
       // 遍历所有视频监听器，转发邀请
-      for ( PlayerCallbacks listener : ( CopyOnWriteArrayList<PlayerCallbacks> ) EventHub.videoListeners )
+      for ( PlayerCallbacks listener : EventHub.videoListeners )
       {
         // CopyOnWriteArrayList iterates over a snapshot, so listeners added or removed during
         // forwarding do not affect this loop.

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 注册本页的事件监听（已注册则跳过）
         MainActivityHolder holder = new MainActivityHolder(this);
-        CopyOnWriteArrayList listeners = EventHub.webListeners;
+        CopyOnWriteArrayList<MainActivityHolder> listeners = EventHub.webListeners;
         if (!listeners.contains(holder)) {
             listeners.add(holder);
         }
