@@ -22,14 +22,11 @@ public final class MessageTask implements Runnable {
 
     public final String msg;
 
-    public final int tag;
-
-    public MessageTask(VideoBridge bridge, String usr, String ch, String msg, int tag) {
+    public MessageTask(VideoBridge bridge, String usr, String ch, String msg) {
         this.bridge = bridge;
         this.usr = usr;
         this.ch = ch;
         this.msg = msg;
-        this.tag = tag;
     }
 
     @Override

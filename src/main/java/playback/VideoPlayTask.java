@@ -22,15 +22,12 @@ public final class VideoPlayTask implements Runnable {
 
     public final String cover;
 
-    public final int tag;
-
-    public VideoPlayTask(VideoBridge bridge, String name, String ep, String video, String cover, int tag) {
+    public VideoPlayTask(VideoBridge bridge, String name, String ep, String video, String cover) {
         this.bridge = bridge;
         this.name = name;
         this.ep = ep;
         this.video = video;
         this.cover = cover;
-        this.tag = tag;
     }
 
     @Override

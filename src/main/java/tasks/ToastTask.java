@@ -11,13 +11,10 @@ public final class ToastTask implements Runnable {
 
     public final NotificationBridge bridge;
 
-    public final int tag;
-
     public final String message;
 
-    public ToastTask(NotificationBridge bridge, int tag, String message) {
+    public ToastTask(NotificationBridge bridge, String message) {
         this.bridge = bridge;
-        this.tag = tag;
         this.message = message;
     }
 

@@ -4,6 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import com.nordenia.app.MainActivity;
 
+import tasks.NotificationTask;
 import tasks.ToastTask;
 
 /**
@@ -46,12 +47,11 @@ public final class NotificationBridge
 		// 将通知显示逻辑提交到主线程
 		activity.runOnUiThread
 		(
-			new androidx.emoji2.text.m_2
+			new NotificationTask
 				(
 					this,
 					title,
-					body,
-					10
+					body
 				)
 		);
 	}
@@ -70,7 +70,6 @@ public final class NotificationBridge
 			new ToastTask
 				(
 					this,
-					17,
 					message
 				)
 		);

@@ -48,7 +48,7 @@ public final class VideoBridge
 		// 空字符串作为封面图 URL（不带封面）
 		activity.runOnUiThread
 				(
-						new VideoPlayTask ( this, name, ep, video, "", 1 )
+						new VideoPlayTask ( this, name, ep, video, "" )
 				);
 	}
 
@@ -67,7 +67,7 @@ public final class VideoBridge
 		// 带封面图 URL
 		activity.runOnUiThread
 				(
-						new VideoPlayTask ( this, name, ep, video, cover, 1 )
+						new VideoPlayTask ( this, name, ep, video, cover )
 				);
 	}
 
@@ -123,7 +123,7 @@ public final class VideoBridge
 	public void onMessage(final String usr, final String ch, final String msg)
 	{
 		// JavaScript interface calls run on a WebView background thread. The message is handed to
-		// the main thread with mode 1, and usr, ch and msg are passed on unchanged.
+		// the main thread, and usr, ch and msg are passed on unchanged.
 		activity.runOnUiThread
 		(
 			new MessageTask
@@ -131,8 +131,7 @@ public final class VideoBridge
 					this,
 					usr,
 					ch,
-					msg,
-					1
+					msg
 				)
 		);
 	}

@@ -44,8 +44,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import d1.c_2;
-
 import app.ui.callbacks.DialogDismissClick;
 import app.ui.callbacks.DownloadIntentClick;
 import app.ui.callbacks.MainActivityHolder;
@@ -126,8 +124,8 @@ public class MainActivity extends AppCompatActivity {
 
         // 创建消息通知渠道
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch = c_2.e();
-            c_2.p(ch);
+            NotificationChannel ch = MessageChannel.create();
+            MessageChannel.describe(ch);
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.createNotificationChannel(ch);
         }

@@ -1,4 +1,4 @@
-package d1;
+package com.nordenia.app;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -6,14 +6,14 @@ import android.app.NotificationManager;
 /**
  * The app's message notification channel (API 26+).
  */
-public final class c_2 {
+public final class MessageChannel {
     public static final String CHANNEL_ID = "nordenia_messages";
 
-    public static NotificationChannel e() {
+    public static NotificationChannel create() {
         return new NotificationChannel(CHANNEL_ID, "消息通知", NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static void p(NotificationChannel ch) {
+    public static void describe(NotificationChannel ch) {
         ch.setDescription("微聊新消息提醒");
     }
 }

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package tasks;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -10,14 +10,13 @@ import androidx.core.app.NotificationCompat;
 import app.ui.callbacks.NotificationBridge;
 
 import com.nordenia.app.MainActivity;
+import com.nordenia.app.MessageChannel;
 import com.nordenia.app.R;
-
-import d1.c_2;
 
 /**
  * Posts a system notification on the app's message channel; a tap opens MainActivity.
  */
-public final class m_2 implements Runnable {
+public final class NotificationTask implements Runnable {
 
     public final NotificationBridge bridge;
 
@@ -25,13 +24,10 @@ public final class m_2 implements Runnable {
 
     public final String body;
 
-    public final int tag;
-
-    public m_2(NotificationBridge bridge, String title, String body, int tag) {
+    public NotificationTask(NotificationBridge bridge, String title, String body) {
         this.bridge = bridge;
         this.title = title;
         this.body = body;
-        this.tag = tag;
     }
 
     @Override
@@ -39,7 +35,7 @@ public final class m_2 implements Runnable {
         MainActivity a = bridge.activity;
         Intent open = new Intent(a, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(a, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(a, c_2.CHANNEL_ID)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(a, MessageChannel.CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
