@@ -427,14 +427,14 @@ public final class WebChromeHandler extends WebChromeClient
 		ArrayList<String> permissionsToRequest
 				= new ArrayList<>();
 
-		// === PART 1: 相机权限 ===
+		// 相机权限
 		if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.CAMERA )
 			 != PackageManager.PERMISSION_GRANTED )
 		{
 			permissionsToRequest.add( Manifest.permission.CAMERA );
 		}
 
-		// === PART 2: 存储/照片读取权限 ===
+		// 存储/照片读取权限
 		// 存储权限按版本不同：
 		//   Android 13+ (API 33)  — 申请 READ_MEDIA_IMAGES/VIDEO/AUDIO
 		//   Android 13 以下        — 申请 READ_EXTERNAL_STORAGE
